@@ -1,0 +1,64 @@
+package com.adobe.aem.assets.authcache.internal;
+
+import com.adobe.aem.assets.authcache.internal.metrics.ApiRequestMetrics;
+import com.adobe.aem.assets.authcache.metrics.AuthenticationSupportMetricsTracker;
+import com.adobe.granite.auth.ims.request.ImsRequestTokenProvider;
+import com.adobe.granite.toggle.api.ToggleCondition;
+
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.sling.auth.core.AuthenticationSupport;
+import org.apache.sling.commons.metrics.MetricsService;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.http.whiteboard.Preprocessor;
+
+/**
+ * Immediate component that builds the metrics, cache and preprocessor and registers them as OSGi
+ * services when activated.
+ */
+@Slf4j
+@Component(immediate = true)
+public class Registrar {
+
+    @Activate
+    public Registrar(ComponentContext componentContext,
+                     @Reference MetricsService metricService,
+                     @Reference AuthenticationSupport authenticationSupport,
+                     @Reference ImsRequestTokenProvider tokenProvider,
+                     @Reference(target = "(toggle.name=FT_ASSETS-1140)") ToggleCondition toggle) {
+
+        log.info("Starting registration");
+
+        ApiRequestMetrics apiRequestMetrics = new ApiRequestMetrics(metricService);
+        BundleContext bundleContext = componentContext.getBundleContext();
+
+        ApiRequestPreprocessor apiRequestPreprocessor = new ApiRequestPreprocessor(
+                apiRequestMetrics,
+                new AuthenticationCache(tokenProvider, apiRequestMetrics)
+        );
+
+        Dictionary<String, Object> preprocessorProperties = new Hashtable<>();
+        // Ranking 100 orders this preprocessor against other registered preprocessors in the
+        // whiteboard.
+        preprocessorProperties.put( Constants.SERVICE_RANKING, 100);
+
+        bundleContext.registerService(Preprocessor.class, apiRequestPreprocessor, preprocessorProperties);
+
+        log.info("Registered ApiRequestPreprocessor");
+
+        // The same metrics instance that the preprocessor and cache update is published, so
+        // tracker consumers see their counts.
+        bundleContext.registerService(AuthenticationSupportMetricsTracker.class, apiRequestMetrics,
+                new Hashtable<>());
+
+        log.info("Registered AuthenticationSupportMetricsTracker");
+    }
+}
