@@ -32,14 +32,14 @@ import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.
         property = {
                 "service.description=" + INTEGRATION_DESC,
                 "operation=" + INTEGRATION_OPERATION
-        }
-)
-@Reference(
+        },
+        reference = @Reference(
         service = ToggleCondition.class,
         name = "toggleCondition",
         target = "(toggle.name=" + AEM_DX_FASTTRACK_FEATURE_TOGGLE_NAME + ")",
         policy = ReferencePolicy.STATIC,
         cardinality = ReferenceCardinality.MANDATORY)
+)
 public class AsyncIntegrationConfigProviderService implements AsyncOperationConfigProviderService {
 
     //Variables for storing configuration values.
