@@ -41,7 +41,7 @@ public class FrontendServlet extends SlingAllMethodsServlet {
     private final AjoConfiguration configuration;
 
     @Activate
-    public FrontendServlet(@Reference(cardinality = ReferenceCardinality.OPTIONAL) AjoConfiguration configuration) {
+    public FrontendServlet(AjoConfiguration configuration) {
         this.configuration = configuration;
     }
 
