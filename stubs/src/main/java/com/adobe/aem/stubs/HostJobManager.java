@@ -122,7 +122,6 @@ public class HostJobManager implements JobManager {
         private final String topic;
         private final Map<String, Object> properties;
         private final int numberOfRetries;
-        private final Calendar created = Calendar.getInstance();
         private volatile int retryCount;
         private volatile JobState state = JobState.QUEUED;
 
@@ -147,8 +146,8 @@ public class HostJobManager implements JobManager {
         }
         @Override public int getRetryCount() { return retryCount; }
         @Override public int getNumberOfRetries() { return numberOfRetries; }
-        @Override public Calendar getCreated() { return created; }
-        @Override public JobState getJobState() { return state; }
+        @Override public Calendar getCreated() { throw new UnsupportedOperationException(); }
+        @Override public JobState getJobState() { throw new UnsupportedOperationException(); }
         @Override public String getQueueName() { throw new UnsupportedOperationException(); }
         @Override public String getTargetInstance() { throw new UnsupportedOperationException(); }
         @Override public Calendar getProcessingStarted() { throw new UnsupportedOperationException(); }

@@ -20,10 +20,4 @@ public class ValueMapResource extends SyntheticResource {
     public ValueMap getValueMap() {
         return valueMap;
     }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <AdapterType> AdapterType adaptTo(Class<AdapterType> type) {
-        return type == ValueMap.class ? (AdapterType) valueMap : super.adaptTo(type);
-    }
 }
