@@ -6,6 +6,7 @@ import static com.adobe.aem.dx.setup.automation.asyncjob.constants.ImsConstants.
 import static com.adobe.aem.dx.setup.automation.asyncjob.constants.ImsConstants.ISS;
 import static com.adobe.aem.dx.setup.automation.asyncjob.constants.ImsConstants.SUB;
 import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.INTEGRATION_OPERATION;
+import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.INTEGRATION_SUBSERVICE;
 import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.INTEGRATION_TOPIC;
 import static com.adobe.aem.dx.setup.automation.monitoring.MetricsConstants.METRICS_JOB_STATUS_FAILED;
 import static com.adobe.aem.dx.setup.automation.monitoring.MetricsConstants.METRICS_JOB_STATUS_SUCCESS;
@@ -95,7 +96,8 @@ public class IntegrationJobExecutor implements JobExecutor {
                 job.getRetryCount(), job.getNumberOfRetries());
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-            ResourceResolver resolver = resourceResolverFactory.getServiceResourceResolver(null);
+            ResourceResolver resolver = resourceResolverFactory.getServiceResourceResolver(
+                    Map.of(ResourceResolverFactory.SUBSERVICE, INTEGRATION_SUBSERVICE));
             try {
                 AsyncExecutionContext executionContext = createExecutionContext(job, resolver, httpClient);
                 for (; step < steps.length; step++) {
