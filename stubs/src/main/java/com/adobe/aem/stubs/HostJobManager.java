@@ -84,7 +84,6 @@ public class HostJobManager implements JobManager {
             log.info("Job {}: no executor for topic {}, stays queued", job.id, job.topic);
             return;
         }
-        job.state = Job.JobState.ACTIVE;
         log.info("Job {}: run {} of {}", job.id, job.retryCount + 1, job.numberOfRetries + 1);
         JobExecutionResult result;
         try {
@@ -95,13 +94,12 @@ public class HostJobManager implements JobManager {
         }
         if (result.failed() && job.retryCount < job.numberOfRetries) {
             job.retryCount++;
-            job.state = Job.JobState.QUEUED;
             log.info("Job {}: failed ({}), retry {} of {}", job.id, result.getMessage(), job.retryCount, job.numberOfRetries);
             runner.schedule(() -> run(job), delayMs, TimeUnit.MILLISECONDS);
             return;
         }
-        job.state = result.succeeded() ? Job.JobState.SUCCEEDED : result.cancelled() ? Job.JobState.STOPPED : Job.JobState.GIVEN_UP;
-        log.info("Job {}: finished {} ({})", job.id, job.state, result.getMessage());
+        log.info("Job {}: finished {} ({})", job.id, result.succeeded() ? Job.JobState.SUCCEEDED
+                : result.cancelled() ? Job.JobState.STOPPED : Job.JobState.GIVEN_UP, result.getMessage());
         jobs.remove(job.id);
     }
 
@@ -123,7 +121,6 @@ public class HostJobManager implements JobManager {
         private final Map<String, Object> properties;
         private final int numberOfRetries;
         private volatile int retryCount;
-        private volatile JobState state = JobState.QUEUED;
 
         QueuedJob(String id, String topic, Map<String, Object> properties, int numberOfRetries) {
             this.id = id;
@@ -135,15 +132,9 @@ public class HostJobManager implements JobManager {
         @Override public String getTopic() { return topic; }
         @Override public String getId() { return id; }
         @Override public Object getProperty(String name) { return properties.get(name); }
-        @Override public Set<String> getPropertyNames() { return properties.keySet(); }
-        @Override public <T> T getProperty(String name, Class<T> type) {
-            Object value = properties.get(name);
-            return type.isInstance(value) ? type.cast(value) : null;
-        }
-        @Override @SuppressWarnings("unchecked") public <T> T getProperty(String name, T defaultValue) {
-            Object value = properties.get(name);
-            return defaultValue.getClass().isInstance(value) ? (T) value : defaultValue;
-        }
+        @Override public Set<String> getPropertyNames() { throw new UnsupportedOperationException(); }
+        @Override public <T> T getProperty(String name, Class<T> type) { throw new UnsupportedOperationException(); }
+        @Override public <T> T getProperty(String name, T defaultValue) { throw new UnsupportedOperationException(); }
         @Override public int getRetryCount() { return retryCount; }
         @Override public int getNumberOfRetries() { return numberOfRetries; }
         @Override public Calendar getCreated() { throw new UnsupportedOperationException(); }

@@ -2,6 +2,7 @@ package com.adobe.aem.dx.setup.automation;
 
 import com.adobe.aem.dx.setup.automation.asyncjob.IntegrationJobExecutor;
 import com.adobe.aem.dx.setup.automation.asyncjob.config.AsyncIntegrationConfigProviderService;
+import com.adobe.aem.dx.setup.automation.asyncjob.util.IntegrationConfContentUtil;
 import com.adobe.aem.dx.setup.automation.ui.servlet.AnalyticsIntegrationSetupServlet;
 import com.adobe.aem.stubs.AsyncCommandServlet;
 import com.adobe.aem.stubs.HostJobManager;
@@ -107,7 +108,6 @@ public abstract class AutomationFixture {
 
     protected ValueMap data(String site) {
         context.resourceResolver().refresh();
-        return context.resourceResolver().getResource("/conf/" + site
-                + "/sling:configs/com.adobe.aem.dx.setup.automation.integrationData").getValueMap();
+        return IntegrationConfContentUtil.fetchIntegrationDataResource(site, context.resourceResolver()).getValueMap();
     }
 }

@@ -95,34 +95,30 @@ public class IntegrationJobExecutor implements JobExecutor {
         log.info("JobId: {} - Running integration job from step {}, retry {} of {}", jobId, step,
                 job.getRetryCount(), job.getNumberOfRetries());
 
-        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-            ResourceResolver resolver = resourceResolverFactory.getServiceResourceResolver(
-                    Map.of(ResourceResolverFactory.SUBSERVICE, INTEGRATION_SUBSERVICE));
-            try {
-                AsyncExecutionContext executionContext = createExecutionContext(job, resolver, httpClient);
-                for (; step < steps.length; step++) {
-                    try {
-                        steps[step].execute(job, executionContext);
-                    } catch (Exception ex) {
-                        // Only a failed status or used-up retries end the job; else the run is retried.
-                        boolean failed = "failed".equals(executionContext.get("jobStatus", String.class));
-                        if (!failed && job.getRetryCount() < job.getNumberOfRetries()) {
-                            resumeSteps.put(jobId, step);
-                            log.info("JobId: {} - {} step to be retried: {}", jobId, steps[step].getDescription(), ex.getMessage());
-                            return context.result().message(ex.getMessage()).failed();
-                        }
-                        log.error("JobId: {} - {} step failed", jobId, steps[step].getDescription(), ex);
-                        finish(job, siteName, resolver, "failed", null);
-                        return context.result().message(ex.getMessage()).cancelled();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             ResourceResolver resolver = resourceResolverFactory.getServiceResourceResolver(
+                     Map.of(ResourceResolverFactory.SUBSERVICE, INTEGRATION_SUBSERVICE))) {
+            AsyncExecutionContext executionContext = createExecutionContext(job, resolver, httpClient);
+            for (; step < steps.length; step++) {
+                try {
+                    steps[step].execute(job, executionContext);
+                } catch (Exception ex) {
+                    // Only a failed status or used-up retries end the job; else the run is retried.
+                    boolean failed = "failed".equals(executionContext.get("jobStatus", String.class));
+                    if (!failed && job.getRetryCount() < job.getNumberOfRetries()) {
+                        resumeSteps.put(jobId, step);
+                        log.info("JobId: {} - {} step to be retried: {}", jobId, steps[step].getDescription(), ex.getMessage());
+                        return context.result().message(ex.getMessage()).failed();
                     }
+                    log.error("JobId: {} - {} step failed", jobId, steps[step].getDescription(), ex);
+                    finish(job, siteName, resolver, "failed", null);
+                    return context.result().message(ex.getMessage()).cancelled();
                 }
-                String analyticsHomeUrl = (String) executionContext.get("asyncJobResult", AsyncJobResult.class)
-                        .getResultData("analyticsHomeUrl");
-                finish(job, siteName, resolver, "success", analyticsHomeUrl);
-                return context.result().message("Integration completed").succeeded();
-            } finally {
-                resolver.close();
             }
+            String analyticsHomeUrl = (String) executionContext.get("asyncJobResult", AsyncJobResult.class)
+                    .getResultData("analyticsHomeUrl");
+            finish(job, siteName, resolver, "success", analyticsHomeUrl);
+            return context.result().message("Integration completed").succeeded();
         } catch (Exception ex) {
             Metrics.addMetricErrorCount(metricsService, "ERROR", "JOB_SETUP_FAILED", ex);
             log.error("JobId: {} - Integration job could not run", jobId, ex);
