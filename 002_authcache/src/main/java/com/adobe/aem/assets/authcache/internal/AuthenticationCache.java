@@ -26,13 +26,14 @@ import org.jetbrains.annotations.Nullable;
 public class AuthenticationCache {
     private final ApiRequestMetrics metrics;
     private final ImsRequestTokenProvider tokenProvider;
+    private final CacheManager cacheManager;
     private final Cache<String, AuthInfo> authCache;
 
     public AuthenticationCache(ImsRequestTokenProvider tokenProvider, ApiRequestMetrics metrics) {
         this.metrics = metrics;
         this.tokenProvider = tokenProvider;
 
-        CacheManager cacheManager = CacheManagerBuilder.newCacheManagerBuilder()
+        this.cacheManager = CacheManagerBuilder.newCacheManagerBuilder()
                 .build();
         cacheManager.init();
 
@@ -80,6 +81,11 @@ public class AuthenticationCache {
         }
 
         return authInfo;
+    }
+
+    /** Releases the cache and its entries. */
+    public void close() {
+        cacheManager.close();
     }
 
     /**

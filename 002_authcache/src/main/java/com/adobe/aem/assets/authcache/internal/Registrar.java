@@ -14,19 +14,25 @@ import org.apache.sling.auth.core.AuthenticationSupport;
 import org.apache.sling.commons.metrics.MetricsService;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.http.whiteboard.Preprocessor;
 
 /**
  * Immediate component that builds the metrics, cache and preprocessor and registers them as OSGi
- * services when activated.
+ * services when activated, and unregisters them and closes the cache when deactivated.
  */
 @Slf4j
 @Component(immediate = true)
 public class Registrar {
+
+    private final AuthenticationCache authenticationCache;
+    private final ServiceRegistration<Preprocessor> preprocessorRegistration;
+    private final ServiceRegistration<AuthenticationSupportMetricsTracker> metricsTrackerRegistration;
 
     @Activate
     public Registrar(ComponentContext componentContext,
@@ -42,7 +48,7 @@ public class Registrar {
 
         ApiRequestPreprocessor apiRequestPreprocessor = new ApiRequestPreprocessor(
                 apiRequestMetrics,
-                new AuthenticationCache(tokenProvider, apiRequestMetrics)
+                authenticationCache = new AuthenticationCache(tokenProvider, apiRequestMetrics)
         );
 
         Dictionary<String, Object> preprocessorProperties = new Hashtable<>();
@@ -50,15 +56,22 @@ public class Registrar {
         // whiteboard.
         preprocessorProperties.put( Constants.SERVICE_RANKING, 100);
 
-        bundleContext.registerService(Preprocessor.class, apiRequestPreprocessor, preprocessorProperties);
+        preprocessorRegistration = bundleContext.registerService(Preprocessor.class, apiRequestPreprocessor, preprocessorProperties);
 
         log.info("Registered ApiRequestPreprocessor");
 
         // The same metrics instance that the preprocessor and cache update is published, so
         // tracker consumers see their counts.
-        bundleContext.registerService(AuthenticationSupportMetricsTracker.class, apiRequestMetrics,
+        metricsTrackerRegistration = bundleContext.registerService(AuthenticationSupportMetricsTracker.class, apiRequestMetrics,
                 new Hashtable<>());
 
         log.info("Registered AuthenticationSupportMetricsTracker");
+    }
+
+    @Deactivate
+    public void deactivate() {
+        preprocessorRegistration.unregister();
+        metricsTrackerRegistration.unregister();
+        authenticationCache.close();
     }
 }

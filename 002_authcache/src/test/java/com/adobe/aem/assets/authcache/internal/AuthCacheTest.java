@@ -23,6 +23,7 @@ import javax.servlet.ServletRequestWrapper;
 import org.apache.sling.auth.core.AuthenticationSupport;
 import org.apache.sling.commons.metrics.MetricsService;
 import org.apache.sling.commons.metrics.internal.MetricsServiceImpl;
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.junit5.SlingContext;
 import org.apache.sling.testing.mock.sling.junit5.SlingContextExtension;
 import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
@@ -157,6 +158,15 @@ class AuthCacheTest {
         info.updateRequest(cached);
         assertEquals(attributeToken, cached.getAttribute(AuthInfo.PN_REQUEST_TOKEN));
         assertEquals("crx.default=abc", TokenCookie.fromRequest(cached).toString());
+    }
+
+    @Test
+    void deactivationUnregistersTheServices() {
+        Registrar registrar = MockOsgi.activateInjectServices(Registrar.class, context.bundleContext());
+        assertEquals(2, context.getServices(Preprocessor.class, null).length);
+        MockOsgi.deactivate(registrar, context.bundleContext());
+        assertEquals(1, context.getServices(Preprocessor.class, null).length);
+        assertEquals(1, context.getServices(AuthenticationSupportMetricsTracker.class, null).length);
     }
 
     @Test

@@ -64,6 +64,16 @@ class IntegrationJobExecutorTest extends AutomationFixture {
     }
 
     @Test
+    void siteNameOutsideLatin1ReachesTheIntegrationIntact() throws Exception {
+        setUp(0, Set.of(), 3, true);
+        context.create().resource("/conf/сайт");
+        context.create().resource("/content/сайт/en", "jcr:primaryType", "cq:Page");
+        activateExecutor();
+        runJob("сайт");
+        assertEquals("PRсайт", content("сайт", "dtm-reactor").get("property"));
+    }
+
+    @Test
     void failedIntegrationEndsWithoutRetry() throws Exception {
         setUp(0, Set.of("failsite"), 3, true);
         activateExecutor();

@@ -70,7 +70,7 @@ public class Metrics {
         }
         // Logged at error level with the full identifier, since the metric name keeps only its
         // hash.
-        LOG.error("{}{} increased +{}, error identifier: {}", METRICS_PREFIX, metricName, 1, errorIdentifier);
+        LOG.error("{} increased +{}, error identifier: {}", metricName, 1, errorIdentifier);
     }
 
     public static void addMetricErrorCount(MetricsService metricsService,

@@ -19,6 +19,7 @@ import com.adobe.granite.jobs.async.commons.AsyncJobMessageMetaData;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -70,9 +71,9 @@ public class StartIntegrationStep implements JobStep {
 
         String requestDTOString = gson.toJson(requestDTO);
         log.info("JobId: {} - CreateIntegrationRequest body: {}", job.getId(), requestDTOString);
-        // StringEntity without a charset uses its library default encoding. The
-        // UnsupportedEncodingException in the signature comes from this constructor.
-        postRequest.setEntity(new StringEntity(requestDTOString));
+        // The body is sent as UTF-8 JSON. The UnsupportedEncodingException in the signature comes
+        // from this constructor.
+        postRequest.setEntity(new StringEntity(requestDTOString, StandardCharsets.UTF_8.name()));
 
         String httpResponseEntityString;
         MetricsService metricsService = executionContext.get("metricsService", MetricsService.class);
