@@ -220,7 +220,7 @@ public class AddressBookImpl implements AddressBook {
 
                 // If contacts is missing, withArray adds an empty array to the node, so the loop
                 // simply runs zero times.
-                ArrayNode results = (ArrayNode) embedded.withArray(PROP_CONTACTS);
+                ArrayNode results = embedded.withArray(PROP_CONTACTS);
                 for(int i = 0; i < results.size(); i++) {
                     contacts.add(new AddressBookContact(results.get(i)));
                 }

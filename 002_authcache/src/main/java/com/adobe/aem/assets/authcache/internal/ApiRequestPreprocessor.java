@@ -59,7 +59,7 @@ public class ApiRequestPreprocessor implements Preprocessor {
             if (authInfo == null) {
                 // Only cache if we get a successful result and it is not found
                 if (isSuccessfulResponse(response)) {
-                    authCache.cacheAuth((HttpServletRequest) request);
+                    authCache.cacheAuth(httpRequest);
                 }
             }
 

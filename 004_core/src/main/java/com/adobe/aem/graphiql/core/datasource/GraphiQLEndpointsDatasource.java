@@ -103,7 +103,7 @@ public class GraphiQLEndpointsDatasource extends SlingSafeMethodsServlet {
                 Resource endpointChild = childResource.getChild("endpoint");
                 if (endpointChild != null) {
                     ValueMap endpointProperties = endpointChild.getValueMap();
-                    String title = (String) endpointProperties.get("jcr:title", String.class);
+                    String title = endpointProperties.get("jcr:title", String.class);
                     String path = endpointChild.getPath() + ".json";
                     // A missing or empty jcr:title falls back to the configuration node name, so
                     // every option has a non-empty label.

@@ -80,7 +80,7 @@ public class GraphiQLConfigServlet extends SlingSafeMethodsServlet {
                 Resource endpointChild = childResource.getChild("endpoint");
                 if (endpointChild != null) {
                     ValueMap endpointProperties = endpointChild.getValueMap();
-                    String title = (String) endpointProperties.get("jcr:title", String.class);
+                    String title = endpointProperties.get("jcr:title", String.class);
                     if (StringUtils.isEmpty(title)) {
                         title = confName;
                     }

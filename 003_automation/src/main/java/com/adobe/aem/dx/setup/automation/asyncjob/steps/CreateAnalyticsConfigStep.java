@@ -57,7 +57,7 @@ public class CreateAnalyticsConfigStep implements JobStep {
 
         // Timing covers the whole step, including a failed attempt, because the start time is
         // taken before validation.
-        MetricsService metricsService = (MetricsService) executionContext.get("metricsService", MetricsService.class);
+        MetricsService metricsService = executionContext.get("metricsService", MetricsService.class);
         Metrics.addMetricPerf(metricsService, executionStartTime,"STEP_CREATE_ANALYTICS_CONFIG_COMPLETED");
 
         log.info("JobId: {} - CreateAnalyticsConfig step completed", job.getId());
@@ -77,10 +77,10 @@ public class CreateAnalyticsConfigStep implements JobStep {
 
         String jobId = job.getId();
 
-        AsyncJobResult asyncJobResult = (AsyncJobResult) executionContext.get("asyncJobResult", AsyncJobResult.class);
+        AsyncJobResult asyncJobResult = executionContext.get("asyncJobResult", AsyncJobResult.class);
         asyncJobResult = StepUtil.validateNotNull(asyncJobResult,AsyncJobResult.class.getName(), jobId);
 
-        ResourceResolver resolver = (ResourceResolver) executionContext.get("resourceResolver", ResourceResolver.class);
+        ResourceResolver resolver = executionContext.get("resourceResolver", ResourceResolver.class);
         resolver = StepUtil.validateNotNull(resolver,ResourceResolver.class.getName(), jobId);
 
         String siteName = (String) job.getProperty("siteName");

@@ -46,7 +46,7 @@ public class CreateCloudserviceConfigStep implements JobStep {
 
         // All required values are checked before any repository change, so a missing ID fails the
         // step without deleting the existing config.
-        AsyncJobResult asyncJobResult = (AsyncJobResult) executionContext.get("asyncJobResult", AsyncJobResult.class);
+        AsyncJobResult asyncJobResult = executionContext.get("asyncJobResult", AsyncJobResult.class);
         asyncJobResult = StepUtil.validateNotNull(asyncJobResult, AsyncJobResult.class.getName(), jobId);
 
         String property = (String) asyncJobResult.getResultData("propertyId");
@@ -65,12 +65,12 @@ public class CreateCloudserviceConfigStep implements JobStep {
         stageLibrary = StepUtil.validateNotNullAndNotEmpty(stageLibrary, "stageLibraryURI", jobId);
 
         String prodLibrary = (String) asyncJobResult.getResultData("prodLibraryURI");
-        prodLibrary = StepUtil.validateNotNullAndNotEmpty(prodLibrary, "prodLibraryURI", jobId);;
+        prodLibrary = StepUtil.validateNotNullAndNotEmpty(prodLibrary, "prodLibraryURI", jobId);
 
         String siteName = (String) job.getProperty("siteName");
         siteName = StepUtil.validateNotNullAndNotEmpty(siteName, "siteName", jobId);
 
-        ResourceResolver resolver = (ResourceResolver) executionContext.get("resourceResolver", ResourceResolver.class);
+        ResourceResolver resolver = executionContext.get("resourceResolver", ResourceResolver.class);
         resolver = StepUtil.validateNotNull(resolver,ResourceResolver.class.getName(), jobId);
 
         String title = "Default Configuration";
@@ -131,7 +131,7 @@ public class CreateCloudserviceConfigStep implements JobStep {
         }
 
         // Metrics are only recorded when the step succeeds; any earlier exception skips them.
-        MetricsService metricsService = (MetricsService) executionContext.get("metricsService", MetricsService.class);
+        MetricsService metricsService = executionContext.get("metricsService", MetricsService.class);
         Metrics.addMetricPerf(metricsService, executionStartTime,"STEP_CREATE_CLOUD_CONFIG_COMPLETED");
 
         log.info("JobId: {} - CreateCloudServiceConfig step completed", job.getId());

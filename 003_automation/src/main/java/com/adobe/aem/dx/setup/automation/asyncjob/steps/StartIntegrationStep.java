@@ -123,9 +123,8 @@ public class StartIntegrationStep implements JobStep {
         CloudEnvironmentDetailsDto environmentDetailsDTO = new CloudEnvironmentDetailsDto(envVars);
         CloudManagerProgramDetailsDto programDetailsDTO = new CloudManagerProgramDetailsDto(envVars);
 
-        CreateIntegrationRequestDto request = new CreateIntegrationRequestDto(environmentDetailsDTO, programDetailsDTO, paramsDTO,
+        return new CreateIntegrationRequestDto(environmentDetailsDTO, programDetailsDTO, paramsDTO,
                 technicalAccountId, Arrays.asList("analytics", "launch"));
-        return request;
     }
 
     private void addHeaders(HttpPost postRequest, AsyncExecutionContext executionContext, String jobId){
