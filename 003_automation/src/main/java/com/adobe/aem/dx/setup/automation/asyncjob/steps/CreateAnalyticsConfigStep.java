@@ -87,9 +87,9 @@ public class CreateAnalyticsConfigStep implements JobStep {
         siteName = StepUtil.validateNotNullAndNotEmpty(siteName, "siteName", jobId);
 
         // For siteName "mysite" this gives "/conf/mysite/settings/cloudconfigs".
-        String cloudConfigsResourcePath = String.format("/conf/%s/settings/cloudconfigs", siteName);
+        String cloudConfigsResourcePath = String.format(CloudConfigUtil.CLOUD_CONFIGS_PATH, siteName);
 
-        String configResourceName = "analyticsconnector";
+        String configResourceName = CloudConfigUtil.ANALYTICS_CONNECTOR;
         // Any existing config is removed first, so the create below does not run into a page that
         // already exists and a rerun starts clean.
         CloudConfigUtil.deleteConfigResourceIfAlreadyExist(cloudConfigsResourcePath + "/" + configResourceName, resolver);

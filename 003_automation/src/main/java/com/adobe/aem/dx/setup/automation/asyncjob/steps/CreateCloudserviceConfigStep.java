@@ -76,15 +76,15 @@ public class CreateCloudserviceConfigStep implements JobStep {
         String title = "Default Configuration";
         // Same path as the Analytics step builds, e.g. "/conf/mysite/settings/cloudconfigs"; both
         // steps depend on sharing this folder.
-        String cloudConfigsResourcePath = "/conf/" +
+        String cloudConfigsResourcePath = CloudConfigUtil.CONF +
                                             siteName +"/" +
-                                            "settings" + "/" +
-                                            "cloudconfigs" ;
+                                            CloudConfigUtil.SETTINGS + "/" +
+                                            CloudConfigUtil.CLOUD_CONFIGS ;
 
         // Deleting the old dtm-reactor page lets the fixed-name create below succeed when the job
         // is run again.
         CloudConfigUtil.deleteConfigResourceIfAlreadyExist(cloudConfigsResourcePath + "/" +
-                                                                "dtm-reactor", resolver);
+                                                                CloudConfigUtil.DTM_REACTOR, resolver);
 
         CloudConfigUtil.createCloudConfigFolderIfNotExist(cloudConfigsResourcePath, siteName, resolver, jobId, executionContext);
 
@@ -93,7 +93,7 @@ public class CreateCloudserviceConfigStep implements JobStep {
         if (pageManager != null) {
             // The page name "dtm-reactor" must match the path deleted above, or reruns would
             // collide with the earlier page.
-            Page page = pageManager.create(cloudConfigsResourcePath, "dtm-reactor",
+            Page page = pageManager.create(cloudConfigsResourcePath, CloudConfigUtil.DTM_REACTOR,
                                             "/conf/" + siteName, title);
 
             Resource contentResource = page.getContentResource();

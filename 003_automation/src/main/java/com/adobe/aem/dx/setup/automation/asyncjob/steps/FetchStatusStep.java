@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.sling.commons.metrics.MetricsService;
@@ -265,7 +266,7 @@ public class FetchStatusStep implements JobStep {
 
         // A parsed body whose own statusCode is not 200 fails the job, even when the HTTP layer
         // accepted the response.
-        if (responseDTO != null && responseDTO.getStatusCode() != 200) {
+        if (responseDTO != null && responseDTO.getStatusCode() != HttpStatus.SC_OK) {
 
             executionContext.set("jobStatus", "failed");
             log.error("JobId: {} - Fetch Integration status API call failed with response: {}", jobId, gson.toJson(responseDTO));

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -156,7 +157,7 @@ public class StartIntegrationStep implements JobStep {
 
         // Both 201 and 202 count as accepted. The response must also carry a non-empty integration
         // id, or the step fails.
-        if(responseObj != null && (responseObj.getStatusCode() == 201 || responseObj.getStatusCode() == 202) &&
+        if(responseObj != null && (responseObj.getStatusCode() == HttpStatus.SC_CREATED || responseObj.getStatusCode() == HttpStatus.SC_ACCEPTED) &&
                 responseObj.getData() != null && !StringUtils.isEmpty(responseObj.getData().getIntegrationId())) {
 
             log.info("JobId: {} - Successful response for startIntegration with integrationId: {}",

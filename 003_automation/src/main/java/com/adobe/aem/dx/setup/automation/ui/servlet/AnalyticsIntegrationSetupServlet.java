@@ -1,5 +1,7 @@
 package com.adobe.aem.dx.setup.automation.ui.servlet;
 
+import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.AEM_DX_FASTTRACK_FEATURE_TOGGLE_NAME;
+import static com.adobe.aem.dx.setup.automation.asyncjob.constants.JobConstants.INTEGRATION_SERVLET_SELECTOR;
 import static org.apache.sling.api.servlets.ServletResolverConstants.SLING_SERVLET_EXTENSIONS;
 import static org.apache.sling.api.servlets.ServletResolverConstants.SLING_SERVLET_METHODS;
 import static org.apache.sling.api.servlets.ServletResolverConstants.SLING_SERVLET_RESOURCE_TYPES;
@@ -52,13 +54,13 @@ import org.slf4j.LoggerFactory;
 @Component(service = Servlet.class, property = {
         SLING_SERVLET_METHODS + "=" + HttpConstants.METHOD_POST,
         SLING_SERVLET_METHODS + "=" + HttpConstants.METHOD_GET,
-        SLING_SERVLET_SELECTORS + "=" + "dxsetupautomation",
+        SLING_SERVLET_SELECTORS + "=" + INTEGRATION_SERVLET_SELECTOR,
         SLING_SERVLET_RESOURCE_TYPES + "=" + "cq:Page",
         SLING_SERVLET_EXTENSIONS + "=" + "json"
 }, reference = @Reference(
         name = "toggleCondition",
         service = ToggleCondition.class,
-        target = "(toggle.name=" + "FT_SITES-1132" + ")",
+        target = "(toggle.name=" + AEM_DX_FASTTRACK_FEATURE_TOGGLE_NAME + ")",
         policy = ReferencePolicy.STATIC,
         cardinality = ReferenceCardinality.MANDATORY
 ))
