@@ -49,14 +49,14 @@ public class GraphiqlConfigurationHealthCheck implements HealthCheck {
         // not factory instances.
         String filter = "(service.pid=" + GRAPHIQL_CONFIGURATION_PID + ")";
         try {
-            Configuration[] GraphiqlFilterCfgs = configurationAdmin.listConfigurations(filter);
+            Configuration[] graphiqlFilterCfgs = configurationAdmin.listConfigurations(filter);
             // ConfigurationAdmin returns null rather than an empty array when nothing matches; no
             // configuration means the filter stays at its default and the check passes.
-            if (GraphiqlFilterCfgs == null) {
+            if (graphiqlFilterCfgs == null) {
                 resultLog.debug("The Graphiql configuration blocks Graphiql UI on publish instances");
                 return new Result(resultLog);
             }
-            for (Configuration configuration : GraphiqlFilterCfgs) {
+            for (Configuration configuration : graphiqlFilterCfgs) {
                 final Dictionary properties = configuration.getProperties();
                 // A missing property or unparsable value counts as false, so only an explicit true
                 // fails the check.

@@ -83,7 +83,7 @@ public class AnalyticsIntegrationSetupServlet extends SlingAllMethodsServlet {
     private static final String CONTENT_PATH = "/content";
     // DOTALL lets the captured id run across line breaks; the greedy group stops at the last ")"
     // in the response.
-    private static final Pattern MY_PATTERN = Pattern.compile("Job\\(Id:(.*)\\)", Pattern.DOTALL);
+    private static final Pattern JOB_ID_PATTERN = Pattern.compile("Job\\(Id:(.*)\\)", Pattern.DOTALL);
 
     @Override
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws ServletException {
@@ -177,7 +177,7 @@ public class AnalyticsIntegrationSetupServlet extends SlingAllMethodsServlet {
 
     private String getJobId(ByteArrayOutputStream stream) throws Exception {
         String htmlresponse = stream.toString();
-        Matcher m = MY_PATTERN.matcher(htmlresponse);
+        Matcher m = JOB_ID_PATTERN.matcher(htmlresponse);
         if (m.find()) {
             return m.group(1);
         } else {
