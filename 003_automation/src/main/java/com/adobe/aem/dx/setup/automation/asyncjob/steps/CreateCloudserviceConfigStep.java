@@ -76,10 +76,7 @@ public class CreateCloudserviceConfigStep implements JobStep {
         String title = "Default Configuration";
         // Same path as the Analytics step builds, e.g. "/conf/mysite/settings/cloudconfigs"; both
         // steps depend on sharing this folder.
-        String cloudConfigsResourcePath = CloudConfigUtil.CONF +
-                                            siteName +"/" +
-                                            CloudConfigUtil.SETTINGS + "/" +
-                                            CloudConfigUtil.CLOUD_CONFIGS ;
+        String cloudConfigsResourcePath = String.format(CloudConfigUtil.CLOUD_CONFIGS_PATH, siteName);
 
         // Deleting the old dtm-reactor page lets the fixed-name create below succeed when the job
         // is run again.
